@@ -182,12 +182,12 @@ class HealthConnectPlugin : Plugin() {
                 val weightResp = client.readRecords(
                     ReadRecordsRequest(WeightRecord::class, range)
                 )
-                val latestWeight = weightResp.records.maxByOrNull { it.time }?.weight?.kilograms
+                val latestWeight = weightResp.records.maxByOrNull { it.time }?.weight?.inKilograms
 
                 val heightResp = client.readRecords(
                     ReadRecordsRequest(HeightRecord::class, range)
                 )
-                val latestHeight = heightResp.records.maxByOrNull { it.time }?.height?.meters
+                val latestHeight = heightResp.records.maxByOrNull { it.time }?.height?.inMeters
 
                 call.resolve(JSObject().apply {
                     latestWeight?.let { put("weightKg", it) }
@@ -252,8 +252,8 @@ class HealthConnectPlugin : Plugin() {
                         put(JSObject().apply {
                             // Missing fields get fixed defaults so every entry has the same keys.
                             put("name", r.name ?: "")
-                            put("kcal",  r.energy?.kilocalories ?: 0.0)
-                            put("protein", r.protein?.grams ?: 0.0)
+                            put("kcal",  r.energy?.inKilocalories ?: 0.0)
+                            put("protein", r.protein?.inGrams ?: 0.0)
                             put("startTime", r.startTime.toString())
                         })
                     }

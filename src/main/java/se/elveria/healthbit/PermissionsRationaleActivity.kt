@@ -14,8 +14,9 @@ class PermissionsRationaleActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         val textView = TextView(this).apply {
-            // Padding here is in raw pixels, not dp, so it looks smaller on denser screens.
-            setPadding(48, 64, 48, 48)
+            // Padding is given in dp, scaled by the display density.
+            val dp = resources.displayMetrics.density
+            setPadding((48 * dp).toInt(), (64 * dp).toInt(), (48 * dp).toInt(), (48 * dp).toInt())
             textSize = 16f
             gravity = Gravity.START
             text = buildString {
