@@ -64,7 +64,7 @@ class ShadowHealthConnectManager {
         private fun origin(record: Record): String? = record.metadata.dataOrigin.packageName
 
         /** The records of the type whose (start) time lies in the range, from the origins if any are given. */
-        fun find(type: Class<*>, range: TimeRangeFilter?, origins: Set<DataOrigin>): List<Record> {
+        private fun find(type: Class<*>, range: TimeRangeFilter?, origins: Set<DataOrigin>): List<Record> {
             val filter = range as TimeInstantRangeFilter
             return synchronized(store) { store.toList() }.filter {
                 val time = (it as? IntervalRecord)?.startTime ?: (it as InstantRecord).time
