@@ -50,9 +50,11 @@ class App {
     fun handle(line: JSONObject): JSONObject? {
         when {
             line.has("methodName") -> return post(line)
-            line.has("grant") -> for (i in 0 until line.getJSONArray("grant").length()) {
-                granted += line.getJSONArray("grant").getString(i)
-                activity.packageManager.grantRuntimePermission(activity.packageName, granted.last(), Process.myUserHandle())
+            line.has("grant") -> line.getJSONArray("grant").let { perms ->
+                for (perm in (0 until perms.length()).map(perms::getString)) {
+                    granted += perm
+                    activity.packageManager.grantRuntimePermission(activity.packageName, perm, Process.myUserHandle())
+                }
             }
             line.has("record") -> insert(line)
             else -> throw IllegalArgumentException("neither a bridge message, grant nor record: $line")
