@@ -63,11 +63,13 @@ class ShadowHealthConnectManager {
 
         private fun origin(record: Record): String? = record.metadata.dataOrigin.packageName
 
+        private fun time(record: Record) = (record as? IntervalRecord)?.startTime ?: (record as InstantRecord).time
+
         /** The records of the type whose (start) time lies in the range, from the origins if any are given. */
         private fun find(type: Class<*>, range: TimeRangeFilter?, origins: Set<DataOrigin>): List<Record> {
             val filter = range as TimeInstantRangeFilter
             return synchronized(store) { store.toList() }.filter {
-                val time = (it as? IntervalRecord)?.startTime ?: (it as InstantRecord).time
+                val time = time(it)
                 type.isInstance(it) && !time.isBefore(filter.startTime) && time.isBefore(filter.endTime) &&
                     (origins.isEmpty() || origins.any { o -> o.packageName == origin(it) })
             }
@@ -86,11 +88,13 @@ class ShadowHealthConnectManager {
         executor.execute { receiver.onResult(InsertRecordsResponse(records)) }
     }
 
+    /** Serves the first page only, sorted by (start) time in the order asked for; no call reads a next page. */
     @Implementation
     fun <T : Record> readRecords(request: ReadRecordsRequest<T>, executor: Executor,
                                  receiver: OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>) {
         val filters = request as ReadRecordsRequestUsingFilters<T>
-        val records = find(request.recordType, filters.timeRangeFilter, filters.dataOrigins)
+        val records = find(request.recordType, filters.timeRangeFilter, filters.dataOrigins).sortedBy(::time)
+            .let { if (filters.isAscending) it else it.reversed() }.take(filters.pageSize)
             .map { request.recordType.cast(it) }
         executor.execute { receiver.onResult(ReadRecordsResponse(records, -1)) }
     }

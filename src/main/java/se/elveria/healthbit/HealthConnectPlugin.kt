@@ -175,17 +175,17 @@ class HealthConnectPlugin : Plugin() {
         val client = clientOrNull() ?: return call.reject("Health Connect unavailable")
         scope.launch {
             try {
-                // The read covers all history up to now, and only the newest record of each type
-                // is kept.
+                // The read covers all history up to now, newest first, so the first page holds the
+                // newest record of each type, and only that one is kept.
                 val range = TimeRangeFilter.before(Instant.now())
 
                 val weightResp = client.readRecords(
-                    ReadRecordsRequest(WeightRecord::class, range)
+                    ReadRecordsRequest(WeightRecord::class, range, ascendingOrder = false)
                 )
                 val latestWeight = weightResp.records.maxByOrNull { it.time }?.weight?.inKilograms
 
                 val heightResp = client.readRecords(
-                    ReadRecordsRequest(HeightRecord::class, range)
+                    ReadRecordsRequest(HeightRecord::class, range, ascendingOrder = false)
                 )
                 val latestHeight = heightResp.records.maxByOrNull { it.time }?.height?.inMeters
 

@@ -75,6 +75,8 @@ class HealthConnectPluginTest {
         app.handle("""{"record":"WeightRecord","time":"${ago(2.0)}","kg":72.5}""")
         app.handle("""{"record":"HeightRecord","time":"${ago(1.0)}","m":1.75}""")
         app.handle("""{"record":"HeightRecord","time":"${ago(30.0)}","m":1.70}""")
+        // More records than one page holds: the newest must still be found.
+        repeat(1000) { app.handle("""{"record":"WeightRecord","time":"${ago(100.0 + it)}","kg":90.0}""") }
         val body = data("readBody")
         assertEquals(72.5, body.getDouble("weightKg"), 1e-9)
         assertEquals(175.0, body.getDouble("heightCm"), 1e-9)
