@@ -11,6 +11,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.health.connect.client.units.Energy
@@ -29,6 +30,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -122,9 +124,9 @@ class HealthConnectPlugin : Plugin() {
         val endIso = call.getString("endDate")
         // Instant.parse expects an ISO-8601 instant with an offset, such as 2024-03-01T00:00:00Z.
         // The start defaults to local midnight today and the end defaults to now.
-        val start = startIso?.let { java.time.Instant.parse(it) }
-            ?: java.time.LocalDate.now().atStartOfDay(zone).toInstant()
-        val end = endIso?.let { java.time.Instant.parse(it) } ?: java.time.Instant.now()
+        val start = startIso?.let { Instant.parse(it) }
+            ?: LocalDate.now().atStartOfDay(zone).toInstant()
+        val end = endIso?.let { Instant.parse(it) } ?: Instant.now()
 
         scope.launch {
             try {
@@ -144,7 +146,7 @@ class HealthConnectPlugin : Plugin() {
                     // This makes one aggregate request per origin, so the cost grows with the
                     // number of sources.
                     val agg = client.aggregate(
-                        androidx.health.connect.client.request.AggregateRequest(
+                        AggregateRequest(
                             setOf(StepsRecord.COUNT_TOTAL),
                             range,
                             dataOriginFilter = setOf(origin)
@@ -236,8 +238,8 @@ class HealthConnectPlugin : Plugin() {
         val endIso = call.getString("endDate")
 
         // These defaults are the same as in readSteps: local midnight today until now.
-        val start = startIso?.let { java.time.Instant.parse(it) } ?: LocalDate.now().atStartOfDay(zone).toInstant()
-        val end = endIso?.let { java.time.Instant.parse(it) } ?: java.time.Instant.now()
+        val start = startIso?.let { Instant.parse(it) } ?: LocalDate.now().atStartOfDay(zone).toInstant()
+        val end = endIso?.let { Instant.parse(it) } ?: Instant.now()
 
         scope.launch {
             try {
@@ -304,6 +306,6 @@ class HealthConnectPlugin : Plugin() {
         // Cancelling the job stops in-flight calls at their next suspension. The
         // CancellationException this raises is an Exception, so each catch block turns it into a
         // rejection.
-        scope.coroutineContext[kotlinx.coroutines.Job]?.cancel()
+        scope.coroutineContext[Job]?.cancel()
     }
 }
